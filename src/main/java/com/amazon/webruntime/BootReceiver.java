@@ -25,6 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
         // The action is the service class name, so this one intent serves both to look up the
         // running service and to start it.
         Intent intentToService = new Intent(WebRuntimeControlService.class.getName());
+        intentToService.setPackage(context.getPackageName());
         // peekService never starts the service; a null binder means no running instance is
         // available to call.
         IBinder binder = peekService(context, intentToService);

@@ -16,6 +16,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
         if (intent.getDataString().contentEquals("package:" + PKG_NAME)) {
             Log.i(LOG_TAG, "OnUpgradeReceiver");
             Intent intentToService = new Intent(WebRuntimeControlService.class.getName());
+            intentToService.setPackage(context.getPackageName());
             // This extra marks the start as following an upgrade, unlike the plain start that
             // BootReceiver sends.
             intentToService.putExtra("reinstall", true);

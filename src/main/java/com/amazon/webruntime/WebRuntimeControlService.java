@@ -499,8 +499,9 @@ public class WebRuntimeControlService extends Service implements SSOManager.Dele
     }
 
     static void sendClearDataIntent(Context context) {
-        // Implicit intent whose action is the service class name.
+        // Intent whose action is the service class name, explicit to this package.
         Intent serviceIntent = new Intent(WebRuntimeControlService.class.getName());
+        serviceIntent.setPackage(context.getPackageName());
         serviceIntent.putExtra(EXTRA_CLEAR_DATA, true);
         context.startService(serviceIntent);
     }
