@@ -1,0 +1,1 @@
+// Placeholder file of the web runtime's tree, in a sub-folder.
