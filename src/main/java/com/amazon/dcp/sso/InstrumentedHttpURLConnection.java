@@ -43,6 +43,7 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
     private MetricsCollector mMetricsCollector;
     private int mRequestSize;
     private InstrumentedOutputStreamWrapper mWrappedOutputStream;
+    private Map<String, List<String>> mRequestProperties;
 
     public InstrumentedHttpURLConnection(URL url, Context context, HttpURLConnection innerConnection) {
         super(url);
@@ -103,6 +104,9 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
         // wrapper is created once and reused, so the byte count builds up across repeated calls.
         synchronized (SYNC_OBJECT) {
             if (mWrappedOutputStream == null) {
+                // Opening the body connects the inner connection, after which its request
+                // properties can no longer be read, so they are kept for the request metric.
+                mRequestProperties = mInnerConnection.getRequestProperties();
                 mWrappedOutputStream = new InstrumentedOutputStreamWrapper(mInnerConnection.getOutputStream());
             }
 
@@ -163,7 +167,8 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
         while (iterator.hasNext()) {
             Map.Entry<String, List<String>> entry = iterator.next();
             String headerName = entry.getKey();
-            totalHeaderSize += headerName.getBytes().length;
+            // The status line of a response is listed under a null name.
+            totalHeaderSize += headerName == null ? 0 : headerName.getBytes().length;
             List<String> headerValues = entry.getValue();
             for (String headerValue : headerValues) {
                 totalHeaderSize += headerValue.getBytes().length;
@@ -440,7 +445,8 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
 
     private int getTotalRequestSize() {
         int urlSize = mURL.toString().getBytes().length;
-        int requestHeaderSize = getHeaderSize(mInnerConnection.getRequestProperties());
+        int requestHeaderSize = getHeaderSize(mRequestProperties != null ? mRequestProperties
+                : mInnerConnection.getRequestProperties());
 
         synchronized (SYNC_OBJECT) {
             int requestBodySize = 0;
