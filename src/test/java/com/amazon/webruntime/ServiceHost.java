@@ -2,8 +2,15 @@ package com.amazon.webruntime;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -20,6 +27,28 @@ final class ServiceHost {
     static final String NATIVE_TAG = "WebRuntimeNative";
 
     private ServiceHost() {
+    }
+
+    /** The Intent that the receivers start the service with. */
+    static Intent serviceIntent() {
+        return new Intent(WebRuntimeControlService.class.getName())
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** A created service, as Android creates it for its Intent. */
+    static ServiceController<WebRuntimeControlService> create() {
+        return Robolectric.buildService(WebRuntimeControlService.class, serviceIntent()).create();
+    }
+
+    /** Calls the binder as that uid: the int it replied, or null when the call returned false. */
+    static Integer transact(IBinder binder, int code, int uid) throws Exception {
+        ShadowBinder.setCallingUid(uid);
+        Parcel reply = Parcel.obtain();
+        if (!binder.transact(code, Parcel.obtain(), reply, 0)) {
+            return null;
+        }
+        reply.setDataPosition(0);
+        return reply.dataAvail() > 0 ? reply.readInt() : 0;
     }
 
     /** Runs the service's queued tasks, those scheduled within delayMillis, and what they post. */
