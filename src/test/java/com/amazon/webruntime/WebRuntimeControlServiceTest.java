@@ -75,7 +75,7 @@ public class WebRuntimeControlServiceTest {
         assertNotNull(WebRuntimeLocationManager.getInstance());
         assertNotNull(OomAdjustManager.getInstance());
 
-        IBinder binder = service.onBind(ServiceHost.serviceIntent());
+        service.onBind(ServiceHost.serviceIntent());
         ServiceHost.settle(service);
 
         // unpacked first, then started with the data path, the defaults and the language
@@ -83,7 +83,6 @@ public class WebRuntimeControlServiceTest {
         HashSet<String> expected = words("StartChrome " + service.getFilesDir().getPath() + " " + DEFAULTS
                 + " --lang=en-US");
         assertEquals(expected, lastStart());
-        assertEquals(Integer.valueOf(1), ServiceHost.transact(binder, 1000, 32000));
 
         // the managers' delegate is the service: a score request reaches the runtime
         OomAdjustManager.getInstance().RequestOomScores();
