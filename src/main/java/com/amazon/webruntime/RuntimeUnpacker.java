@@ -80,9 +80,9 @@ public class RuntimeUnpacker {
             }
 
             in = new BufferedInputStream(new FileInputStream(marker));
-            // Reads at most as many bytes as the current version name has, in a single read; for
-            // version "1.2.3" the buffer holds 5 bytes.
-            byte[] buffer = new byte[mVersion.length()];
+            // Reads one byte more than the current version name has, in a single read, so a longer
+            // marker such as "1.2.3.1" does not match version "1.2.3".
+            byte[] buffer = new byte[mVersion.length() + 1];
             int bytesRead = in.read(buffer);
             // an empty marker yields no version
             String installVersion = bytesRead > 0 ? new String(buffer, 0, bytesRead) : "";
@@ -115,7 +115,7 @@ public class RuntimeUnpacker {
         try {
             // openFileOutput without MODE_APPEND replaces any previous marker contents with the
             // current version.
-            out = mContext.openFileOutput(FILE_INSTALL_DONE, Context.MODE_WORLD_READABLE);
+            out = mContext.openFileOutput(FILE_INSTALL_DONE, Context.MODE_PRIVATE);
             out.write(mVersion.getBytes());
         } catch (IOException e) {
             throw new Error("Unable to write installComplete marker: " + e.getMessage());
@@ -209,12 +209,16 @@ public class RuntimeUnpacker {
 
         } finally {
             try {
-                if (out != null) {
-                    out.flush();
-                    out.close();
-                }
-                if (in != null) {
-                    in.close();
+                try {
+                    if (out != null) {
+                        out.flush();
+                        out.close();
+                    }
+                } finally {
+                    // closed even when flushing or closing the output fails
+                    if (in != null) {
+                        in.close();
+                    }
                 }
             } catch (IOException e) {
                 throw new Error("Unable to close input and output streams", e);

@@ -122,7 +122,7 @@ public class WebRuntimeControlService extends Service implements SSOManager.Dele
                     // getExperimentArguments falls back to CHROME_EXPERIMENTAL_DEFAULTS.
                     Context silkContext = createPackageContext("com.amazon.cloud9", CONTEXT_RESTRICTED);
                     if (silkContext != null) {
-                        mExperimentalFeatures = silkContext.getSharedPreferences(EXPERIMENTAL_FEATURES_DB, MODE_WORLD_READABLE);
+                        mExperimentalFeatures = silkContext.getSharedPreferences(EXPERIMENTAL_FEATURES_DB, MODE_PRIVATE);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.w(LOG_TAG, "Unable to create package context for Silk shared preferences.", e);

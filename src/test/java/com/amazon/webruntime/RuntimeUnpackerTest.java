@@ -36,11 +36,17 @@ public class RuntimeUnpackerTest {
         unpacker.unpackRuntime();
         assertFalse(nested.exists());
 
-        // a marker of another version copies again
+        // a marker of another version copies again, also one that begins with this version
+        try (FileOutputStream out = new FileOutputStream(marker)) {
+            out.write("1.0.1".getBytes());
+        }
+        assertFalse(unpacker.validateInstallation());
         try (FileOutputStream out = new FileOutputStream(marker)) {
             out.write("0.9".getBytes());
         }
         assertFalse(unpacker.validateInstallation());
+        // a current target SDK refuses world-readable files
+        context.getApplicationInfo().targetSdkVersion = 35;
         unpacker.unpackRuntime();
         assertTrue(nested.isFile());
         assertEquals("1.0", new String(Files.readAllBytes(marker.toPath())));
