@@ -103,6 +103,8 @@ public class WebRuntimeControlService extends Service implements SSOManager.Dele
             }
         } else {
             Log.d(LOG_TAG, "Skipping JNI already loaded ");
+            // An earlier instance's onDestroy ran native_Destroy, so the native side starts again.
+            native_Initialize();
         }
 
         // Queued first, so this initialization finishes before any task that onBind or

@@ -174,7 +174,6 @@ public class WebRuntimeControlServiceTest {
         service.onBind(ServiceHost.serviceIntent());
         ServiceHost.settle(service);
         controller.destroy();
-        controller = null;
 
         assertNull(SSOManager.getInstance());
         assertNull(WebRuntimeLocationManager.getInstance());
@@ -183,6 +182,11 @@ public class WebRuntimeControlServiceTest {
         assertEquals(Arrays.asList("StopChrome", "Destroy"), lines.subList(lines.size() - 2, lines.size()));
         // a destroyed service hands out no binder
         assertNull(service.onBind(ServiceHost.serviceIntent()));
+
+        // a service created again in this process initializes the runtime again
+        controller = ServiceHost.create();
+        lines = ServiceHost.nativeLines();
+        assertEquals("Initialize", lines.get(lines.size() - 1));
     }
 
     @Test
