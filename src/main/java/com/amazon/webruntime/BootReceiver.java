@@ -50,6 +50,8 @@ public class BootReceiver extends BroadcastReceiver {
             }
         } catch (RemoteException e) {
             Log.e(LOG_TAG, "Remote exception while calling unpacking rutime", e);
+        } finally {
+            data.recycle();
         }
     }
 }

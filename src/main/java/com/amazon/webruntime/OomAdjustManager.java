@@ -46,9 +46,13 @@ public class OomAdjustManager {
         Log.i(LOGTAG, "shutdown");
         mContext = null;
         mDelegate = null;
-        // Until initialize runs again, getInstance returns null and callers such as the receivers
-        // drop their requests.
-        mInstance = null;
+        // When this is the current instance, getInstance returns null until initialize runs again
+        // and callers such as the receivers drop their requests.
+        synchronized (OomAdjustManager.class) {
+            if (mInstance == this) {
+                mInstance = null;
+            }
+        }
     }
 
     /**

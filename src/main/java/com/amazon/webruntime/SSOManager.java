@@ -75,13 +75,18 @@ public class SSOManager {
     }
 
     /**
-     * Also clears the static instance, so getInstance returns null until initialize runs again.
+     * Also clears the static instance when it is this one, so getInstance returns null until
+     * initialize runs again.
      */
     private void doShutdown() {
         mTokenCache = null;
         mContext = null;
         mDelegate = null;
-        mInstance = null;
+        synchronized (SSOManager.class) {
+            if (mInstance == this) {
+                mInstance = null;
+            }
+        }
     }
 
     /**

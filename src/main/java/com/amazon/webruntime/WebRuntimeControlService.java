@@ -334,6 +334,8 @@ public class WebRuntimeControlService extends Service implements SSOManager.Dele
                 experimentalArguments = mExperimentalFeatures.getStringSet(EXPERIMENTAL_FEATURES_KEY, null);
 
                 if (experimentalArguments != null) {
+                    // a copy, since the set that getStringSet returns must not be changed
+                    experimentalArguments = new HashSet<String>(experimentalArguments);
                     Log.i(LOG_TAG, "Experimental Feature count : " + experimentalArguments.size());
                 }
             } else {

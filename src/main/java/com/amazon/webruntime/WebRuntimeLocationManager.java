@@ -50,8 +50,8 @@ class WebRuntimeLocationManager implements LocationListener {
     }
 
     /**
-     * Afterwards getInstance returns null and mLocationManager is null, so any later request or
-     * stop on this object does nothing.
+     * Afterwards mLocationManager is null, so any later request or stop on this object does
+     * nothing, and getInstance returns null when this was the current instance.
      */
     public void shutdown() {
         if (mInstance != null) {
@@ -60,7 +60,11 @@ class WebRuntimeLocationManager implements LocationListener {
             mLocationManager = null;
             mDelegate = null;
             mContext = null;
-            mInstance = null;
+            synchronized (WebRuntimeLocationManager.class) {
+                if (mInstance == this) {
+                    mInstance = null;
+                }
+            }
         }
     }
 
