@@ -37,15 +37,15 @@ public class BootReceiver extends BroadcastReceiver {
             return;
         }
 
-        // It's running, so call start install (transaction 1001)
+        // It's running, so call START_INSTALL
         Parcel data = Parcel.obtain();
         // The token is the service class name; the service side can check it before acting on
-        // transaction 1001.
+        // START_INSTALL.
         data.writeInterfaceToken(WebRuntimeControlService.class.getName());
         try {
             // One-way with no reply parcel, so this returns without waiting for the install to
             // run; a false result is only logged, never retried.
-            if (!binder.transact(1001, data, null, IBinder.FLAG_ONEWAY)) {
+            if (!binder.transact(WebRuntimeControlService.START_INSTALL, data, null, IBinder.FLAG_ONEWAY)) {
                 Log.e(LOG_TAG, "Unable to call WebRuntimeControlService.START_INSTALL");
             }
         } catch (RemoteException e) {

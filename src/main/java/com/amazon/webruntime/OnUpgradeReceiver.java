@@ -19,7 +19,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
             intentToService.setPackage(context.getPackageName());
             // This extra marks the start as following an upgrade, unlike the plain start that
             // BootReceiver sends.
-            intentToService.putExtra("reinstall", true);
+            intentToService.putExtra(WebRuntimeControlService.EXTRA_REINSTALL, true);
             context.startService(intentToService);
         }
     }
