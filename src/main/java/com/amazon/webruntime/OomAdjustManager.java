@@ -99,8 +99,8 @@ public class OomAdjustManager {
             try {
                 // setChildOomAdj is looked up by reflection, so a platform without it fails here
                 // at runtime and the method returns false.
-                Method m = ActivityManager.class.getMethod("setChildOomAdj", new Class[] {int.class, int.class});
-                    adjustedScoreSuccess = (Boolean)m.invoke(actMgr, new Object[]{pid, score});
+                Method m = ActivityManager.class.getMethod("setChildOomAdj", int.class, int.class);
+                adjustedScoreSuccess = (Boolean)m.invoke(actMgr, pid, score);
             } catch (NoSuchMethodException e) {
                 Log.e(LOGTAG, e.getMessage(), e);
             } catch (IllegalArgumentException e) {

@@ -62,9 +62,7 @@ public class RuntimeUnpacker {
 
     // No space check is performed; there is always assumed to be enough room.
     private boolean checkSpaceRequirements() {
-        boolean spaceOK = true;
-
-        return spaceOK;
+        return true;
     }
 
     boolean validateInstallation() {

@@ -113,9 +113,7 @@ class WebRuntimeLocationManager implements LocationListener {
         Location bestResult = null;
         float bestAccuracy = Float.MAX_VALUE;
         long bestTime = Long.MIN_VALUE;
-        if (mLocationManager == null) {
-            bestResult = null;
-        } else {
+        if (mLocationManager != null) {
             List<String> matchingProviders = mLocationManager.getAllProviders();
             for (String provider : matchingProviders) {
                 Location location = mLocationManager.getLastKnownLocation(provider);
@@ -144,12 +142,11 @@ class WebRuntimeLocationManager implements LocationListener {
             // Posted to the main looper, so the fix is delivered on the same thread as live
             // updates and after this call returns.
             Handler handler = new Handler(Looper.getMainLooper());
-            Runnable r = new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     onLocationChanged(lastKnownLocation);
                 }
-            };
-            handler.post(r);
+            });
         }
     }
 

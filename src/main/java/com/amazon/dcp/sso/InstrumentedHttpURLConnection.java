@@ -131,7 +131,7 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
         Map<String, String> dataMap = formatExtraDataForMetrics(url, responseSize, encoding);
         String sanitizedURLStr = getSanitizedUrl(url.toString());
 
-        int totalSize = (requestSize + responseSize);
+        int totalSize = requestSize + responseSize;
         dataMap.put("total", String.valueOf(totalSize));
         dataMap.put(sanitizedURLStr + ".total", String.valueOf(totalSize));
 
@@ -456,8 +456,7 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
                 mWrappedOutputStream.resetSize();
             }
 
-            int totalRequestSize = (urlSize + requestHeaderSize + requestBodySize);
-            return totalRequestSize;
+            return urlSize + requestHeaderSize + requestBodySize;
         }
     }
 
@@ -469,8 +468,7 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
 
         // The body part is the declared content length, not the bytes actually read from the
         // stream.
-        int totalResponseSize = (urlSize + responseHeaderSize + inputStreamSize);
-        return totalResponseSize;
+        return urlSize + responseHeaderSize + inputStreamSize;
     }
 
 
@@ -504,13 +502,9 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
         }
 
         public int getSize() {
-            int totalSize = 0;
-
             synchronized (OBJECT) {
-                totalSize = mTotalSize;
+                return mTotalSize;
             }
-
-            return totalSize;
         }
     }
 
@@ -522,7 +516,7 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
         // getAndSet makes this one-shot: only the first response-side call or connect() records
         // the request metric, and later calls skip it. Callers invoke it before touching the inner
         // connection, because request properties cannot be read once that connection is connected.
-        if (mConnected.getAndSet(true) == false) {
+        if (!mConnected.getAndSet(true)) {
             recordRequestMetric();
         }
     }

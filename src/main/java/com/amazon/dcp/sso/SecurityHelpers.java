@@ -35,7 +35,7 @@ public final class SecurityHelpers {
     public static String getCallingProcessName(Context context) {
         String processName = null;
         int callingPid = Binder.getCallingPid();
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
             if (process.pid == callingPid) {
                 processName = process.processName;
